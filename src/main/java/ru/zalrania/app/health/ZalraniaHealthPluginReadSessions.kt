@@ -1,0 +1,15 @@
+package ru.zalrania.app.health
+
+import com.getcapacitor.PluginCall
+
+/**
+ * Every failure rejects the call; a null message gets fixed text.
+ */
+private suspend fun ZalraniaHealthPlugin.readSessions(call: PluginCall, days: Int) {
+    try {
+        val json = runner.readSessionsJson(days)
+        call.resolve(json)
+    } catch (e: Exception) {
+        call.reject(e.message ?: "read failed", e)
+    }
+}
