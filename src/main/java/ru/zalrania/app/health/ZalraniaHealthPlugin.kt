@@ -12,9 +12,6 @@ import androidx.activity.result.ActivityResult
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
-import androidx.health.connect.client.records.ExerciseSessionRecord
-import androidx.health.connect.client.request.ReadRecordsRequest
-import androidx.health.connect.client.time.TimeRangeFilter
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.PermissionState
@@ -32,9 +29,6 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.time.Duration
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -67,7 +61,7 @@ class ZalraniaHealthPlugin : Plugin() {
      * This is lazy so that bridge.serverUrl is read on first use rather than when the plugin is
      * constructed.
      */
-    private val api by lazy { ZalraniaApi(context, serverBase()) }
+    internal val api by lazy { ZalraniaApi(context, serverBase()) }
 
     private fun serverBase(): String = ServerUrl.origin(bridge.serverUrl)
 
@@ -104,7 +98,7 @@ class ZalraniaHealthPlugin : Plugin() {
     }
 
     private val autoRunning = java.util.concurrent.atomic.AtomicBoolean(false)
-    private val runner by lazy { HealthSyncRunner(context, api) }
+    internal val runner by lazy { HealthSyncRunner(context, api) }
     private companion object { const val AUTO_SYNC_EVERY_MS = 15 * 60 * 1000L }
 
     /**
@@ -118,12 +112,12 @@ class ZalraniaHealthPlugin : Plugin() {
         super.handleOnDestroy()
     }
 
-    private fun client(): HealthConnectClient = runner.client()
+    internal fun client(): HealthConnectClient = runner.client()
 
     private fun sdkStatusName(): String = runner.sdkStatusName()
 
     /** Permission JS payload (NOT for link/unlink, which return linked). */
-    private fun statusJson(sdk: String, granted: Set<String>): JSObject = JSObject().apply {
+    internal fun statusJson(sdk: String, granted: Set<String>): JSObject = JSObject().apply {
         put("sdkStatus", sdk)
         // Sorted so the JS side always receives the permissions in a stable order.
         put("granted", JSArray().apply { granted.sorted().forEach { put(it) } })
@@ -136,19 +130,10 @@ class ZalraniaHealthPlugin : Plugin() {
     fun status(call: PluginCall) {
         if (!allowed(call)) return
         val sdk = sdkStatusName()
-        scope.launch {
-            try {
-                // Without an available SDK the permission controller isn't queried, and the
-                // granted list is reported as empty.
-                val granted = if (sdk == "available") client().permissionController.getGrantedPermissions() else emptySet()
-                val o = statusJson(sdk, granted)
-                putLinkInfo(o)
-                call.resolve(o)
-            } catch (e: Exception) { call.reject(e.message ?: "status failed", e) }
-        }
+        scope.launch { status(sdk, call) }
     }
 
-    private suspend fun putLinkInfo(o: JSObject) {
+    internal suspend fun putLinkInfo(o: JSObject) {
         val isLinked = api.isLinked()
         val isMe = if (isLinked) api.me() else null
         val linked = api.isLinked()
@@ -531,7 +516,7 @@ class ZalraniaHealthPlugin : Plugin() {
         if (!allowed(call)) return
         try {
             if (sdkStatusName() == "available") {
-                val i = Intent(HealthConnectClient.getHealthConnectSettingsAction())
+                val i = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(i)
             } else {
@@ -558,7 +543,7 @@ class ZalraniaHealthPlugin : Plugin() {
         }
     }
 
-    /** Dump a 1-30 day window of Health Connect sessions (type/package/duration). */
+    /** Dump a 1-30 day window of Health Connect sessions (HealthSyncRunner's session JSON). */
     @PluginMethod
     fun readSessions(call: PluginCall) {
         if (!allowed(call)) return
@@ -567,26 +552,7 @@ class ZalraniaHealthPlugin : Plugin() {
         if (sdkStatusName() != "available") {
             call.reject("Health Connect недоступен"); return
         }
-        scope.launch {
-            try {
-                val end = Instant.now()
-                val start = end.minus(days.toLong(), ChronoUnit.DAYS)
-                val response = client().readRecords(
-                    ReadRecordsRequest(ExerciseSessionRecord::class, TimeRangeFilter.between(start, end)),
-                )
-                val sessions = JSArray()
-                for (r in response.records) {
-                    sessions.put(
-                        JSObject()
-                            .put("type", r.exerciseType)
-                            .put("package", r.metadata.dataOrigin.packageName)
-                            .put("start", r.startTime.toString())
-                            .put("durationMin", Duration.between(r.startTime, r.endTime).toMinutes()),
-                    )
-                }
-                call.resolve(JSObject().put("days", days).put("sessions", sessions))
-            } catch (e: Exception) { call.reject(e.message ?: "readSessions failed", e) }
-        }
+        scope.launch { readSessions(call, days) }
     }
 
 }

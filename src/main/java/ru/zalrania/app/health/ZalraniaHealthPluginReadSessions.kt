@@ -5,7 +5,7 @@ import com.getcapacitor.PluginCall
 /**
  * Every failure rejects the call; a null message gets fixed text.
  */
-private suspend fun ZalraniaHealthPlugin.readSessions(call: PluginCall, days: Int) {
+internal suspend fun ZalraniaHealthPlugin.readSessions(call: PluginCall, days: Int) {
     try {
         val json = runner.readSessionsJson(days)
         call.resolve(json)

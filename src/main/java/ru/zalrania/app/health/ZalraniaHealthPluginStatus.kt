@@ -2,7 +2,7 @@ package ru.zalrania.app.health
 
 import com.getcapacitor.PluginCall
 
-private suspend fun ZalraniaHealthPlugin.status(sdk: String, call: PluginCall) {
+internal suspend fun ZalraniaHealthPlugin.status(sdk: String, call: PluginCall) {
     try {
         // Permissions can only be queried when the Health Connect SDK is available
         val granted = if (sdk == "available") {
