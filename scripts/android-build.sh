@@ -17,7 +17,7 @@ for scope in main test; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar); x=$work/aar/$name
     mkdir -p "$x"; unzip -qo "$aar" -d "$x"
-    for jar in "$x"/classes.jar "$x"/libs/*.jar; do [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$dest"; done
+    for jar in "$x"/classes.jar "$x"/libs/*.jar; do [ -e "$jar" ] && unzip -qo "$jar" -d "$dest"; done
     [ -d "$x/assets" ] && cp -r "$x/assets/." "$work/assets/"
     if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
       # Debian's aapt (API 29) rejects android:lStar and <id name="x"/> in values files.

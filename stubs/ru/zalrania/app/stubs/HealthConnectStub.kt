@@ -17,6 +17,7 @@ import androidx.health.connect.client.testing.FakePermissionController
 import androidx.health.connect.client.testing.stubs.Stub
 import androidx.health.connect.client.time.TimeRangeFilter
 import kotlinx.coroutines.runBlocking
+import java.time.Instant
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -50,13 +51,14 @@ object HealthConnectStub {
         val range = internal(request, "getTimeRangeFilter") as TimeRangeFilter
         @Suppress("UNCHECKED_CAST")
         val origins = internal(request, "getDataOriginFilter") as Set<DataOrigin>
-        val records = runBlocking { fake.readRecords(ReadRecordsRequest(DistanceRecord::class, range, origins)).records }
-        val key = internal(DistanceRecord.DISTANCE_TOTAL, "getMetricKey") as String
-        val total = if (records.isEmpty()) emptyMap() else mapOf(key to records.sumOf { it.distance.inMeters })
+        // Records that overlap the range count, as Health Connect counts them.
+        val records = runBlocking { fake.readRecords(ReadRecordsRequest(DistanceRecord::class, TimeRangeFilter.after(Instant.EPOCH), origins)).records }
+            .filter { it.startTime < range.endTime && it.endTime > range.startTime }
+        val total = if (records.isEmpty()) emptyMap() else mapOf(DistanceRecord.DISTANCE_TOTAL.metricKey to records.sumOf { it.distance.inMeters })
         return AggregationResult(emptyMap(), total, records.map { it.metadata.dataOrigin }.toSet())
     }
 
-    // AggregateRequest and AggregateMetric keep these internal to connect-client.
+    // AggregateRequest keeps its fields internal to connect-client.
     private fun internal(o: Any, getter: String): Any? =
         o.javaClass.getMethod("$getter\$connect_client_release").invoke(o)
 }

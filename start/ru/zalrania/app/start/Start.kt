@@ -1,0 +1,124 @@
+package ru.zalrania.app.start
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import androidx.health.connect.client.HealthConnectClient
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.zalrania.app.MainActivity
+import ru.zalrania.app.stubs.HealthConnectStub
+import ru.zalrania.app.stubs.PageWebView
+import java.io.File
+import java.time.Instant
+import kotlin.system.exitProcess
+
+/**
+ * Starts the app as a phone would, MainActivity under Robolectric, and plays the web page's and the
+ * phone's part from a JSON-lines file (see README), printing what the plugin answered and what the
+ * app did.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun run() {
+        val lines = File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        val first = lines.firstOrNull()?.let(::JSONObject)
+        val launch = first?.optJSONObject("launch")?.let(::intent)
+        Host(launch).use { host ->
+            println("started ${host.activity.javaClass.simpleName}: plugin ${host.activity.bridge.getPlugin("ZalraniaHealth")?.id}, server ${host.serverUrl}")
+            report(host)
+            for (line in lines.drop(if (launch != null) 1 else 0)) {
+                println("> $line")
+                play(host, JSONObject(line))
+                report(host)
+            }
+        }
+    }
+
+    private fun play(host: Host, step: JSONObject) {
+        val page = host.page
+        when {
+            step.has("call") -> {
+                val a = page.call(step.getString("call"), step.optJSONObject("options") ?: JSONObject())
+                println(if (a.optBoolean("success")) "  resolved ${a.opt("data") ?: "{}"}" else "  rejected ${a.opt("error")}")
+            }
+            step.has("listen") -> page.listen(step.getString("listen"))
+            step.has("intent") -> host.controller.newIntent(intent(step.getJSONObject("intent")))
+            step.has("back") -> host.activity.onBackPressedDispatcher.onBackPressed()
+            step.has("pause") -> host.controller.pause()
+            step.has("resume") -> host.controller.resume()
+            step.has("webError") -> webError(host, step.getJSONObject("webError"))
+            step.has("workout") -> step.getJSONObject("workout").let {
+                host.addWorkout(Instant.parse(it.getString("start")), it.optLong("minutes", 30),
+                    it.optInt("type", 56), if (it.has("distanceM")) it.getDouble("distanceM") else null)
+            }
+            step.has("grant") -> HealthConnectStub.permissions.grantPermissions(strings(step.getJSONArray("grant")))
+            step.has("revoke") -> strings(step.getJSONArray("revoke")).forEach { HealthConnectStub.permissions.revokePermission(it) }
+            step.has("healthConnect") -> HealthConnectStub.sdkStatus =
+                if (step.getString("healthConnect") == "available") HealthConnectClient.SDK_AVAILABLE else HealthConnectClient.SDK_UNAVAILABLE
+            step.has("answerHealth") -> host.answerHealthPrompt(strings(step.getJSONArray("answerHealth")))
+            step.has("answerNotifications") -> host.answerNotificationPrompt(step.getBoolean("answerNotifications"))
+            step.has("wait") -> { val end = System.currentTimeMillis() + step.getLong("wait"); page.waitFor { if (System.currentTimeMillis() > end) true else null } }
+            else -> println("  unknown step")
+        }
+        page.idle()
+    }
+
+    private var loaded = 0
+
+    /** What the app did since the last look: URLs loaded, events, activities started or finished. */
+    private fun report(host: Host) {
+        host.page.idle()
+        PageWebView.loaded.drop(loaded).forEach { println("  loaded $it") }
+        loaded = PageWebView.loaded.size
+        host.page.events().forEach { (name, data) -> println("  event $name $data") }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val i = app.nextStartedActivity ?: break
+            println("  started ${i.action ?: i.component?.className} ${i.dataString ?: ""}".trimEnd())
+        }
+        if (host.activity.isFinishing) println("  activity finished")
+    }
+
+    private fun webError(host: Host, e: JSONObject) {
+        val url = Uri.parse(e.getString("url"))
+        val request = object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = e.optBoolean("mainFrame", true)
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = e.getInt("code")
+            override fun getDescription() = "net error"
+        }
+        val webView = host.activity.bridge.webView
+        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+    }
+
+    private fun intent(o: JSONObject): Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).apply {
+        if (o.has("url")) putExtra(MainActivity.EXTRA_URL, o.getString("url"))
+        if (o.has("data")) { action = Intent.ACTION_VIEW; data = Uri.parse(o.getString("data")) }
+    }
+
+    private fun strings(a: org.json.JSONArray) = (0 until a.length()).map { a.getString(it) }.toSet()
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("calls", args[0])
+            val result = JUnitCore.runClasses(Start::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
