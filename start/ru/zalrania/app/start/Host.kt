@@ -1,17 +1,19 @@
 package ru.zalrania.app.start
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.CookieManager
-import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Length
+import androidx.work.WorkInfo
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkGenerationalId
 import kotlinx.coroutines.runBlocking
 import com.getcapacitor.CapConfig
 import org.robolectric.Robolectric
@@ -19,9 +21,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.zalrania.app.MainActivity
+import ru.zalrania.app.health.BackgroundSync
 import ru.zalrania.app.stubs.HealthConnectStub
 import ru.zalrania.app.stubs.ZalraniaStubServer
 import java.io.Closeable
+import java.util.concurrent.CountDownLatch
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
@@ -44,23 +48,20 @@ class Host(launch: Intent? = null) : Closeable {
         page = Page(activity)
     }
 
-    /** Answers the Health Connect permission prompt the app opened: these permissions are granted. */
-    fun answerHealthPrompt(granted: Set<String>) {
+    /**
+     * Answers the permission prompt the app opened (POST_NOTIFICATIONS, or Health Connect's, which on
+     * Android 14+ is the system one too): of the permissions asked, these are granted.
+     */
+    fun answerPrompt(granted: Set<String>) {
         val asked = shadowOf(activity).nextStartedActivityForResult ?: error("no prompt is open")
-        val requested = asked.intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS).orEmpty()
-        HealthConnectStub.permissions.grantPermissions(granted)
-        val data = Intent().putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, requested)
-            .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS,
-                requested.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+        val names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+        val allowed = names.filter { it in granted }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*allowed.filterNot { it.startsWith(HEALTH) }.toTypedArray())
+        HealthConnectStub.permissions.grantPermissions(allowed.filter { it.startsWith(HEALTH) }.toSet())
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                names.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data)
-    }
-
-    /** Answers the POST_NOTIFICATIONS prompt the app opened. */
-    fun answerNotificationPrompt(allow: Boolean) {
-        val asked = shadowOf(activity).lastRequestedPermission ?: error("no prompt is open")
-        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            asked.requestedPermissions.map { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
     }
 
     /** A workout written into Health Connect by some fitness app, with its distance when given. */
@@ -71,6 +72,20 @@ class Host(launch: Intent? = null) : Closeable {
         runBlocking { HealthConnectStub.fake.insertRecords(records) }
     }
 
+    /** Runs the scheduled background sync now, as WorkManager does when its time comes; its WorkInfo after. */
+    fun runBackgroundWork(): WorkInfo? {
+        val wm = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication())
+        val info = wm.getWorkInfosForUniqueWork(BackgroundSync.UNIQUE_NAME).get().firstOrNull { !it.state.isFinished }
+            ?: return null
+        val started = CountDownLatch(1)
+        wm.workTaskExecutor.executeOnTaskThread {
+            wm.processor.startWork(StartStopToken(WorkGenerationalId(info.id.toString(), info.generation)))
+            started.countDown()
+        }
+        page.waitFor { if (started.count > 0 || wm.processor.isEnqueued(info.id.toString())) null else true }
+        return wm.getWorkInfoById(info.id).get()
+    }
+
     override fun close() {
         controller.pause().stop().destroy()
         server.stop()
@@ -79,5 +94,6 @@ class Host(launch: Intent? = null) : Closeable {
     companion object {
         const val SESSION = "web-session-1"
         const val USER = "Анна Петрова"
+        private const val HEALTH = "android.permission.health."
     }
 }

@@ -17,21 +17,23 @@ class Page(private val activity: MainActivity) {
     private var read = 0
 
     /** Calls a plugin method and waits for its answer: {success, data} or {success: false, error}. */
-    fun call(method: String, options: JSONObject = JSONObject(), plugin: String = "ZalraniaHealth"): JSONObject {
-        val id = "page-${++next}"
-        val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
-        handler.postMessage(JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
-            .put("methodName", method).put("options", options).toString())
-        return waitFor { answers().firstOrNull { it.optString("callbackId") == id } }
-    }
+    fun call(method: String, options: JSONObject = JSONObject()): JSONObject = send(method, options).let { id -> waitFor { answer(id) } }
 
-    /** Starts listening for a plugin event; its payloads come from [events]. */
-    fun listen(event: String) {
+    /** Sends a plugin call as the page's JavaScript does; its callback id. */
+    fun send(method: String, options: JSONObject = JSONObject()): String {
         val id = "page-${++next}"
         val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         handler.postMessage(JSONObject().put("type", "message").put("callbackId", id).put("pluginId", "ZalraniaHealth")
-            .put("methodName", "addListener").put("options", JSONObject().put("eventName", event)).toString())
-        listeners[id] = event
+            .put("methodName", method).put("options", options).toString())
+        return id
+    }
+
+    /** The answer to the call [id], once it came. */
+    fun answer(id: String): JSONObject? = answers().firstOrNull { it.optString("callbackId") == id }
+
+    /** Starts listening for a plugin event; its payloads come from [events]. */
+    fun listen(event: String) {
+        listeners[send("addListener", JSONObject().put("eventName", event))] = event
         idle()
     }
 

@@ -9,10 +9,12 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.zalrania.app.MainActivity
+import ru.zalrania.app.health.PermissionsRationaleActivity
 import ru.zalrania.app.stubs.HealthConnectStub
 import ru.zalrania.app.stubs.PageWebView
 import java.io.File
@@ -46,8 +48,13 @@ class Start {
         val page = host.page
         when {
             step.has("call") -> {
-                val a = page.call(step.getString("call"), step.optJSONObject("options") ?: JSONObject())
-                println(if (a.optBoolean("success")) "  resolved ${a.opt("data") ?: "{}"}" else "  rejected ${a.opt("error")}")
+                val id = page.send(step.getString("call"), step.optJSONObject("options") ?: JSONObject())
+                try {
+                    page.waitFor(5_000) { page.answer(id) }
+                } catch (_: IllegalStateException) {
+                    println("  waiting for the user")
+                }
+                pending.add(id)
             }
             step.has("listen") -> page.listen(step.getString("listen"))
             step.has("intent") -> host.controller.newIntent(intent(step.getJSONObject("intent")))
@@ -63,19 +70,27 @@ class Start {
             step.has("revoke") -> strings(step.getJSONArray("revoke")).forEach { HealthConnectStub.permissions.revokePermission(it) }
             step.has("healthConnect") -> HealthConnectStub.sdkStatus =
                 if (step.getString("healthConnect") == "available") HealthConnectClient.SDK_AVAILABLE else HealthConnectClient.SDK_UNAVAILABLE
-            step.has("answerHealth") -> host.answerHealthPrompt(strings(step.getJSONArray("answerHealth")))
-            step.has("answerNotifications") -> host.answerNotificationPrompt(step.getBoolean("answerNotifications"))
+            step.has("answer") -> host.answerPrompt(strings(step.getJSONArray("answer")))
             step.has("wait") -> { val end = System.currentTimeMillis() + step.getLong("wait"); page.waitFor { if (System.currentTimeMillis() > end) true else null } }
+            step.has("worker") -> println("  background work: " + (host.runBackgroundWork()?.let { "${it.state}, attempts ${it.runAttemptCount}" } ?: "none scheduled"))
+            step.has("rationale") -> Robolectric.buildActivity(PermissionsRationaleActivity::class.java).setup()
+                .get().let { println("  rationale screen ${if (it.isFinishing) "closed" else "open"}") }
             else -> println("  unknown step")
         }
         page.idle()
     }
 
     private var loaded = 0
+    private val pending = ArrayList<String>()
 
     /** What the app did since the last look: URLs loaded, events, activities started or finished. */
     private fun report(host: Host) {
         host.page.idle()
+        for (id in pending.toList()) {
+            val a = host.page.answer(id) ?: continue
+            println(if (a.optBoolean("success")) "  resolved ${a.opt("data") ?: "{}"}" else "  rejected ${a.opt("error")}")
+            pending.remove(id)
+        }
         PageWebView.loaded.drop(loaded).forEach { println("  loaded $it") }
         loaded = PageWebView.loaded.size
         host.page.events().forEach { (name, data) -> println("  event $name $data") }
