@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.CookieManager
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.Record
@@ -62,6 +64,25 @@ class Host(launch: Intent? = null) : Closeable {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                 names.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data)
+    }
+
+    /** The WebView fails to load [url] with a WebViewClient error [code]. */
+    fun failLoad(url: String, code: Int, mainFrame: Boolean = true) {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = code
+            override fun getDescription() = "net error"
+        }
+        val webView = activity.bridge.webView
+        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+        page.idle()
     }
 
     /** A workout written into Health Connect by some fitness app, with its distance when given. */

@@ -2,8 +2,6 @@ package ru.zalrania.app.start
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import androidx.health.connect.client.HealthConnectClient
 import org.json.JSONObject
 import org.junit.Test
@@ -61,7 +59,9 @@ class Start {
             step.has("back") -> host.activity.onBackPressedDispatcher.onBackPressed()
             step.has("pause") -> host.controller.pause()
             step.has("resume") -> host.controller.resume()
-            step.has("webError") -> webError(host, step.getJSONObject("webError"))
+            step.has("webError") -> step.getJSONObject("webError").let {
+                host.failLoad(it.getString("url"), it.getInt("code"), it.optBoolean("mainFrame", true))
+            }
             step.has("workout") -> step.getJSONObject("workout").let {
                 host.addWorkout(Instant.parse(it.getString("start")), it.optLong("minutes", 30),
                     it.optInt("type", 56), if (it.has("distanceM")) it.getDouble("distanceM") else null)
@@ -100,24 +100,6 @@ class Start {
             println("  started ${i.action ?: i.component?.className} ${i.dataString ?: ""}".trimEnd())
         }
         if (host.activity.isFinishing) println("  activity finished")
-    }
-
-    private fun webError(host: Host, e: JSONObject) {
-        val url = Uri.parse(e.getString("url"))
-        val request = object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = e.optBoolean("mainFrame", true)
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = e.getInt("code")
-            override fun getDescription() = "net error"
-        }
-        val webView = host.activity.bridge.webView
-        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
     }
 
     private fun intent(o: JSONObject): Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).apply {
