@@ -64,6 +64,12 @@ class Page(private val activity: MainActivity) {
         }
     }
 
+    /** Runs the main looper for [ms] milliseconds. */
+    fun idleFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitFor { if (System.currentTimeMillis() > end) true else null }
+    }
+
     /** Runs what is due on the main looper. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

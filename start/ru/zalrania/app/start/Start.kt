@@ -71,7 +71,7 @@ class Start {
             step.has("healthConnect") -> HealthConnectStub.sdkStatus =
                 if (step.getString("healthConnect") == "available") HealthConnectClient.SDK_AVAILABLE else HealthConnectClient.SDK_UNAVAILABLE
             step.has("answer") -> host.answerPrompt(strings(step.getJSONArray("answer")))
-            step.has("wait") -> { val end = System.currentTimeMillis() + step.getLong("wait"); page.waitFor { if (System.currentTimeMillis() > end) true else null } }
+            step.has("wait") -> page.idleFor(step.getLong("wait"))
             step.has("worker") -> println("  background work: " + (host.runBackgroundWork()?.let { "${it.state}, attempts ${it.runAttemptCount}" } ?: "none scheduled"))
             step.has("rationale") -> Robolectric.buildActivity(PermissionsRationaleActivity::class.java).setup()
                 .get().let { println("  rationale screen ${if (it.isFinishing) "closed" else "open"}") }
