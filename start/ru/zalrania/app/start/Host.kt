@@ -93,17 +93,24 @@ class Host(launch: Intent? = null) : Closeable {
         runBlocking { HealthConnectStub.fake.insertRecords(records) }
     }
 
-    /** Runs the scheduled background sync now, as WorkManager does when its time comes; its WorkInfo after. */
+    /**
+     * Runs the scheduled background sync now, as WorkManager does when its time comes, unless
+     * WorkManager already ran it by itself; its WorkInfo after.
+     */
     fun runBackgroundWork(): WorkInfo? {
         val wm = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication())
         val info = wm.getWorkInfosForUniqueWork(BackgroundSync.UNIQUE_NAME).get().firstOrNull { !it.state.isFinished }
             ?: return null
-        val started = CountDownLatch(1)
+        val id = info.id.toString()
+        val done = CountDownLatch(1)
         wm.workTaskExecutor.executeOnTaskThread {
-            wm.processor.startWork(StartStopToken(WorkGenerationalId(info.id.toString(), info.generation)))
-            started.countDown()
+            val spec = wm.workDatabase.workSpecDao().getWorkSpec(id)
+            if (spec != null && spec.periodCount == 0 && spec.runAttemptCount == 0) {
+                wm.processor.startWork(StartStopToken(WorkGenerationalId(id, info.generation)))
+            }
+            done.countDown()
         }
-        page.waitFor { if (started.count > 0 || wm.processor.isEnqueued(info.id.toString())) null else true }
+        page.waitFor { if (done.count > 0 || wm.processor.isEnqueued(id)) null else true }
         return wm.getWorkInfoById(info.id).get()
     }
 

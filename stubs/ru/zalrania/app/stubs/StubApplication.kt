@@ -5,8 +5,10 @@ package ru.zalrania.app.stubs
 
 import android.app.Application
 import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
-import org.robolectric.Robolectric
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.shadows.ShadowWebView
 import java.security.Security
 
@@ -15,7 +17,6 @@ class StubApplication : Application() {
         super.onCreate()
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(AndroidKeyStoreStub())
-        AndroidKeyStoreStub.keys.clear()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
             versionName = "131.0.6778.200"
@@ -23,6 +24,11 @@ class StubApplication : Application() {
         HealthConnectStub.reset()
         PageWebView.scripts.clear()
         PageWebView.loaded.clear()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
+        // A run's app is new, but the JVM keeps the last run's androidx.startup and WorkManager singletons.
+        for ((type, field) in listOf(AppInitializer::class.java to "sInstance",
+            WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        InitializationProvider().attachInfo(this, ProviderInfo().apply { authority = "$packageName.androidx-startup" })
     }
 }
