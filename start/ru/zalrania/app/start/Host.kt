@@ -114,6 +114,9 @@ class Host(launch: Intent? = null) : Closeable {
         return wm.getWorkInfoById(info.id).get()
     }
 
+    /** Sizes of the session batches the server received for sync. */
+    fun sessionsSent() = server.requests.filter { it.path == "/api/health/sync" }.map { it.body!!.getJSONArray("sessions").length() }
+
     override fun close() {
         controller.pause().stop().destroy()
         server.stop()

@@ -15,6 +15,7 @@ import ru.zalrania.app.stubs.PageWebView
 class Page(private val activity: MainActivity) {
     private var next = 0
     private var read = 0
+    private val listeners = HashMap<String, String>()
 
     /** Calls a plugin method and waits for its answer: {success, data} or {success: false, error}. */
     fun call(method: String, options: JSONObject = JSONObject()): JSONObject = send(method, options).let { id -> waitFor { answer(id) } }
@@ -36,8 +37,6 @@ class Page(private val activity: MainActivity) {
         listeners[send("addListener", JSONObject().put("eventName", event))] = event
         idle()
     }
-
-    private val listeners = HashMap<String, String>()
 
     /** Events delivered since the last look: (event name, payload). */
     fun events(): List<Pair<String, JSONObject>> {

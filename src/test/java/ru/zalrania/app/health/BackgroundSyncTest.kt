@@ -24,13 +24,12 @@ class BackgroundSyncTest {
         assertTrue(it.page.call("link").getBoolean("success"))
     }
 
-    private fun Host.sent() = server.requests.filter { it.path == "/api/health/sync" }.map { it.body!!.getJSONArray("sessions").length() }
 
     @Test
     fun backgroundWorkerSyncsWhenLinkedAndPermitted() = linked().use { h ->
         h.addWorkout(twoHoursAgo, 30)
         assertEquals(WorkInfo.State.ENQUEUED, h.runBackgroundWork()!!.state)
-        assertEquals(listOf(1), h.sent())
+        assertEquals(listOf(1), h.sessionsSent())
         assertTrue(h.page.call("status").getJSONObject("data").getLong("lastBackgroundSyncAt") > 0)
     }
 

@@ -28,8 +28,6 @@ class SyncTest {
         it.ok("link")
     }
 
-    /** Sizes of the session batches the server received. */
-    private fun Host.sent() = server.requests.filter { it.path == "/api/health/sync" }.map { it.body!!.getJSONArray("sessions").length() }
 
     @Test
     fun fullSyncThenIncremental() = linked().use { h ->
@@ -42,7 +40,7 @@ class SyncTest {
         assertEquals("created", s.getJSONObject("result").getString("status"))
         h.addWorkout(hoursAgo(1), 20)
         assertEquals(3, h.ok("sync").getJSONArray("sessions").length())
-        assertEquals(listOf(2, 1), h.sent())
+        assertEquals(listOf(2, 1), h.sessionsSent())
     }
 
     @Test
@@ -59,7 +57,7 @@ class SyncTest {
     fun sessionsGoInChunksOfHundred() = linked().use { h ->
         for (i in 1..150L) h.addWorkout(hoursAgo(i), 10)
         h.ok("sync")
-        assertEquals(listOf(100, 50), h.sent())
+        assertEquals(listOf(100, 50), h.sessionsSent())
     }
 
     @Test
@@ -70,10 +68,10 @@ class SyncTest {
         h.addWorkout(hoursAgo(3), 30)
         val r = h.ok("sync").getJSONArray("sessions").getJSONObject(0).getJSONObject("result")
         assertEquals("skipped", r.getString("status"))
-        assertEquals(emptyList<Int>(), h.sent())
+        assertEquals(emptyList<Int>(), h.sessionsSent())
         failing = false
         h.ok("sync") // no changes token was stored, so this is a full read again
-        assertEquals(listOf(1), h.sent())
+        assertEquals(listOf(1), h.sessionsSent())
     }
 
     @Test
@@ -96,6 +94,6 @@ class SyncTest {
         assertEquals(1, data.getJSONArray("sessions").length())
         h.controller.pause().resume()
         h.page.idleFor(1000)
-        assertEquals(listOf(1), h.sent())
+        assertEquals(listOf(1), h.sessionsSent())
     }
 }
