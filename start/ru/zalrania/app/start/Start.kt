@@ -56,7 +56,11 @@ class Start {
             }
             step.has("listen") -> page.listen(step.getString("listen"))
             step.has("intent") -> host.controller.newIntent(intent(step.getJSONObject("intent")))
-            step.has("back") -> host.activity.onBackPressedDispatcher.onBackPressed()
+            step.has("back") -> {
+                host.activity.onBackPressedDispatcher.onBackPressed()
+                // Going back loads no URL, so the page now shown is printed here.
+                if (!host.activity.isFinishing) println("  back to ${host.activity.bridge.webView.url}")
+            }
             step.has("pause") -> host.controller.pause()
             step.has("resume") -> host.controller.resume()
             step.has("webError") -> step.getJSONObject("webError").let {

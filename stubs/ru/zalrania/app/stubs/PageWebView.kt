@@ -1,5 +1,6 @@
 // Robolectric's WebView runs no page: this shadow keeps what the app sends to the page (every
-// evaluateJavascript script, Capacitor's answers and events among them) and every URL it loads.
+// evaluateJavascript script, Capacitor's answers and events among them) and every URL it loads,
+// each also a history entry as in a phone's WebView, so canGoBack, goBack and url follow them.
 // ShadowServiceWorkerController stands in for the service worker control that Capacitor sets up at
 // start and that Robolectric's WebView lacks.
 package ru.zalrania.app.stubs
@@ -26,6 +27,7 @@ class PageWebView : ShadowWebView() {
     override fun loadUrl(url: String) {
         loaded.add(url)
         super.loadUrl(url)
+        pushEntryToHistory(url)
     }
 
     companion object {

@@ -44,16 +44,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun backWalksHistoryAndLeavesOnOfflinePage() = Host().use { h ->
-        val web = shadowOf(h.activity.bridge.webView)
-        web.setCanGoBack(true)
-        h.activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(1, web.goBackInvocations)
-        assertFalse(h.activity.isFinishing)
-        h.failLoad(h.serverUrl, WebViewClient.ERROR_CONNECT)
-        h.activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(1, web.goBackInvocations)
-        assertTrue(h.activity.isFinishing)
+    fun backWalksHistoryAndLeavesAtStartOrOnOfflinePage() {
+        Host().use { h ->
+            h.controller.newIntent(push("${h.serverUrl}/news/12")); h.page.idle()
+            h.activity.onBackPressedDispatcher.onBackPressed()
+            assertEquals(h.serverUrl, h.activity.bridge.webView.url)
+            assertFalse(h.activity.isFinishing)
+            h.failLoad(h.serverUrl, WebViewClient.ERROR_CONNECT)
+            h.activity.onBackPressedDispatcher.onBackPressed()
+            assertTrue(h.activity.isFinishing)
+        }
+        Host().use { h ->
+            h.activity.onBackPressedDispatcher.onBackPressed()
+            assertTrue(h.activity.isFinishing)
+        }
     }
 
     @Test
