@@ -17,7 +17,9 @@ import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkGenerationalId
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import com.getcapacitor.CapConfig
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -113,6 +115,10 @@ class Host(launch: Intent? = null) : Closeable {
         page.waitFor { if (done.count > 0 || wm.processor.isEnqueued(id)) null else true }
         return wm.getWorkInfoById(info.id).get()
     }
+
+    /** Calls a plugin method that must succeed; the data it resolved with ({} when none). */
+    fun ok(method: String, options: JSONObject = JSONObject()): JSONObject =
+        page.call(method, options).also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
 
     /** Sizes of the session batches the server received for sync. */
     fun sessionsSent() = server.requests.filter { it.path == "/api/health/sync" }.map { it.body!!.getJSONArray("sessions").length() }

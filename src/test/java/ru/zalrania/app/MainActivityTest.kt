@@ -79,7 +79,7 @@ class MainActivityTest {
         val ticket = "abcdefghijklmnopqrstuvwxyz_-0123"
         h.controller.newIntent(enter(ticket)); Thread.sleep(300); h.page.idle()
         assertEquals(1, PageWebView.loaded.size) // no verifier stored yet
-        assertTrue(h.page.call("oauth", JSONObject().put("url", "${h.serverUrl}/auth/login")).getBoolean("success"))
+        h.ok("oauth", JSONObject().put("url", "${h.serverUrl}/auth/login"))
         h.controller.newIntent(enter("short")); Thread.sleep(300); h.page.idle()
         assertEquals(1, PageWebView.loaded.size)
         h.controller.newIntent(enter(ticket))

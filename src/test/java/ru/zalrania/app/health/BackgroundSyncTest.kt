@@ -1,7 +1,6 @@
 package ru.zalrania.app.health
 
 import androidx.work.WorkInfo
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +20,7 @@ class BackgroundSyncTest {
 
     private fun linked() = Host().also {
         HealthConnectStub.permissions.grantPermissions(permissions)
-        assertTrue(it.page.call("link").getBoolean("success"))
+        it.ok("link")
     }
 
 
@@ -30,7 +29,7 @@ class BackgroundSyncTest {
         h.addWorkout(twoHoursAgo, 30)
         assertEquals(WorkInfo.State.ENQUEUED, h.runBackgroundWork()!!.state)
         assertEquals(listOf(1), h.sessionsSent())
-        assertTrue(h.page.call("status").getJSONObject("data").getLong("lastBackgroundSyncAt") > 0)
+        assertTrue(h.ok("status").getLong("lastBackgroundSyncAt") > 0)
     }
 
     @Test

@@ -27,8 +27,6 @@ class PluginTest {
     private val exercise = "android.permission.health.READ_EXERCISE"
     private val distance = "android.permission.health.READ_DISTANCE"
     private val background = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
-    private fun Host.ok(method: String, options: JSONObject = JSONObject()): JSONObject =
-        page.call(method, options).also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
     private fun Host.rejected(method: String, options: JSONObject = JSONObject()): String =
         page.call(method, options).also { assertFalse(it.toString(), it.getBoolean("success")) }.getJSONObject("error").getString("message")
     private fun Host.prompt(method: String, granted: Set<String>): JSONObject {

@@ -2,7 +2,6 @@ package ru.zalrania.app.health
 
 import androidx.health.connect.client.testing.stubs.Stub
 import androidx.work.WorkInfo
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,9 +18,6 @@ import java.time.temporal.ChronoUnit
 class SyncTest {
     private val permissions = setOf("android.permission.health.READ_EXERCISE", "android.permission.health.READ_DISTANCE")
     private val hoursAgo = { h: Long -> Instant.now().minus(h, ChronoUnit.HOURS) }
-
-    private fun Host.ok(method: String): JSONObject =
-        page.call(method).also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
 
     private fun linked(extra: Set<String> = emptySet()) = Host().also {
         HealthConnectStub.permissions.grantPermissions(permissions + extra)
