@@ -43,11 +43,12 @@ class MainActivity : BridgeActivity() {
                 // On the offline page, back exits instead of walking history.
                 if (wv != null && wv.canGoBack() && !isOfflinePage(wv.url)) wv.goBack()
                 else {
-                    // The callback is switched off before re-dispatching, so the dispatcher
-                    // reaches the default handler and does not loop back here. It stays off, so
-                    // from then on back is no longer routed to WebView history.
+                    // The callback is switched off while re-dispatching, so the dispatcher
+                    // reaches the default handler and does not loop back here; switched on again,
+                    // so back walks history once the app comes back (Android 12+ keeps it alive).
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

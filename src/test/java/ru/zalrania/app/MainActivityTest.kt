@@ -57,6 +57,10 @@ class MainActivityTest {
         Host().use { h ->
             h.activity.onBackPressedDispatcher.onBackPressed()
             assertTrue(h.activity.isFinishing)
+            // Android 12+ only moves the app back: when it returns, back walks history again.
+            h.controller.newIntent(push("${h.serverUrl}/news/12")); h.page.idle()
+            h.activity.onBackPressedDispatcher.onBackPressed()
+            assertEquals(h.serverUrl, h.activity.bridge.webView.url)
         }
     }
 

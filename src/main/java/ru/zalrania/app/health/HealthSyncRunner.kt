@@ -332,18 +332,20 @@ class HealthSyncRunner(private val context: Context, private val api: ZalraniaAp
         // Whole seconds, truncated: 1 h 30 min 15.9 s gives 5415.
         o.put("durationSec", Duration.between(r.startTime, r.endTime).seconds)
 
-        // Ошибка чтения дистанции не прерывает сессию: значение становится null,
-        // а текст ошибки попадает в поле "error".
+        // Нетранзиентная ошибка чтения дистанции не прерывает сессию: значение становится
+        // null, а текст ошибки попадает в поле "error". Транзиентная пробрасывается.
         var error: String? = null
         val sameSource = try {
             distanceM(hc, r, true)
         } catch (e: Exception) {
+            if (isTransient(e)) throw e
             error = "distanceSameSource: ${e.message ?: e.javaClass.simpleName}"
             null
         }
         val anySource = try {
             distanceM(hc, r, false)
         } catch (e: Exception) {
+            if (isTransient(e)) throw e
             // If both reads fail, both messages are kept, joined by "; ".
             error = (error?.plus("; ") ?: "") + "distanceAnySource: ${e.message ?: e.javaClass.simpleName}"
             null
