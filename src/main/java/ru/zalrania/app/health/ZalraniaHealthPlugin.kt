@@ -61,7 +61,7 @@ class ZalraniaHealthPlugin : Plugin() {
      * This is lazy so that bridge.serverUrl is read on first use rather than when the plugin is
      * constructed.
      */
-    internal val api by lazy { ZalraniaApi(context, serverBase()) }
+    private val api by lazy { ZalraniaApi(context, serverBase()) }
 
     private fun serverBase(): String = ServerUrl.origin(bridge.serverUrl)
 
@@ -98,7 +98,7 @@ class ZalraniaHealthPlugin : Plugin() {
     }
 
     private val autoRunning = java.util.concurrent.atomic.AtomicBoolean(false)
-    internal val runner by lazy { HealthSyncRunner(context, api) }
+    private val runner by lazy { HealthSyncRunner(context, api) }
     private companion object { const val AUTO_SYNC_EVERY_MS = 15 * 60 * 1000L }
 
     /**
@@ -112,12 +112,12 @@ class ZalraniaHealthPlugin : Plugin() {
         super.handleOnDestroy()
     }
 
-    internal fun client(): HealthConnectClient = runner.client()
+    private fun client(): HealthConnectClient = runner.client()
 
     private fun sdkStatusName(): String = runner.sdkStatusName()
 
     /** Permission JS payload (NOT for link/unlink, which return linked). */
-    internal fun statusJson(sdk: String, granted: Set<String>): JSObject = JSObject().apply {
+    private fun statusJson(sdk: String, granted: Set<String>): JSObject = JSObject().apply {
         put("sdkStatus", sdk)
         // Sorted so the JS side always receives the permissions in a stable order.
         put("granted", JSArray().apply { granted.sorted().forEach { put(it) } })
@@ -133,7 +133,36 @@ class ZalraniaHealthPlugin : Plugin() {
         scope.launch { status(sdk, call) }
     }
 
-    internal suspend fun putLinkInfo(o: JSObject) {
+    private suspend fun status(sdk: String, call: PluginCall) {
+        try {
+            // Permissions can only be queried when the Health Connect SDK is available
+            val granted = if (sdk == "available") {
+                client().permissionController.getGrantedPermissions()
+            } else {
+                emptySet()
+            }
+            // Only permissions in HealthTypes are reported; other granted ones are dropped.
+            val requested = granted.intersect(HealthTypes.permissions)
+            val obj = statusJson(sdk, requested)
+            obj.put("backgroundAvailable", runner.backgroundAvailable())
+            val backgroundGranted =
+                granted.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+            obj.put("backgroundGranted", backgroundGranted)
+            // The stored background flag is resynced on each status call, so a revoked permission
+            // clears it.
+            if (backgroundGranted) {
+                api.markBackgroundEnabled()
+            } else {
+                api.clearBackgroundEnabled()
+            }
+            putLinkInfo(obj)
+            call.resolve(obj)
+        } catch (e: Exception) {
+            call.reject(e.message ?: "status failed", e)
+        }
+    }
+
+    private suspend fun putLinkInfo(o: JSObject) {
         val isLinked = api.isLinked()
         val isMe = if (isLinked) api.me() else null
         val linked = api.isLinked()
@@ -553,6 +582,18 @@ class ZalraniaHealthPlugin : Plugin() {
             call.reject("Health Connect недоступен"); return
         }
         scope.launch { readSessions(call, days) }
+    }
+
+    /**
+     * Every failure rejects the call; a null message gets fixed text.
+     */
+    private suspend fun readSessions(call: PluginCall, days: Int) {
+        try {
+            val json = runner.readSessionsJson(days)
+            call.resolve(json)
+        } catch (e: Exception) {
+            call.reject(e.message ?: "read failed", e)
+        }
     }
 
 }
