@@ -3,6 +3,7 @@ package ru.zalrania.app.health
 import android.content.Context
 import android.os.RemoteException
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.changes.UpsertionChange
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
@@ -49,11 +50,11 @@ class HealthSyncRunner(private val context: Context, private val api: ZalraniaAp
 
     fun client(): HealthConnectClient = HealthConnectClient.getOrCreate(context)
 
-    // Доступно ли чтение Health Connect в фоне: функция 1 (чтение в фоне)
-    // должна иметь статус 2 (доступна).
+    // Доступно ли чтение Health Connect в фоне.
     fun backgroundAvailable(): Boolean = try {
         sdkStatusName() == "available" &&
-            client().features.getFeatureStatus(1) == 2
+            client().features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+            HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     } catch (e: Exception) {
         false // провайдер недоступен/не отвечает — поддержки фона нет
     }
