@@ -5,6 +5,7 @@ import android.os.RemoteException
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.changes.UpsertionChange
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.request.AggregateRequest
@@ -63,7 +64,7 @@ class HealthSyncRunner(private val context: Context, private val api: ZalraniaAp
         client().permissionController.getGrantedPermissions()
 
     suspend fun backgroundGranted(): Boolean =
-        "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" in grantedPermissions()
+        HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND in grantedPermissions()
 
     // Синхронизации выполняются по одной: есть сохранённый токен и дельта по
     // нему — инкрементальная, иначе полная.

@@ -12,6 +12,7 @@ import androidx.activity.result.ActivityResult
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.permission.HealthPermission
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.PermissionState
@@ -146,7 +147,7 @@ class ZalraniaHealthPlugin : Plugin() {
             val obj = statusJson(sdk, requested)
             obj.put("backgroundAvailable", runner.backgroundAvailable())
             val backgroundGranted =
-                granted.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+                granted.contains(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND)
             obj.put("backgroundGranted", backgroundGranted)
             // The stored background flag is resynced on each status call, so a revoked permission
             // clears it.
@@ -498,7 +499,7 @@ class ZalraniaHealthPlugin : Plugin() {
             call.reject("Фоновая отправка на этом телефоне недоступна"); return
         }
         val contract = PermissionController.createRequestPermissionResultContract()
-        val intent = contract.createIntent(context, setOf("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"))
+        val intent = contract.createIntent(context, setOf(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND))
         startActivityForResult(call, intent, "onBackgroundPermissionResult")
     }
 
@@ -510,7 +511,7 @@ class ZalraniaHealthPlugin : Plugin() {
             val granted = contract.parseResult(result.resultCode, result.data)
             // This resolves with backgroundGranted false when the prompt is dismissed or denied.
             // The grant time is only recorded when access was given.
-            val ok = granted.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+            val ok = granted.contains(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND)
             if (ok) scope.launch { api.markBackgroundEnabled() }   // remember when background access was granted
             call.resolve(JSObject().put("backgroundGranted", ok))
         } catch (e: Exception) { call.reject(e.message ?: "permission failed", e) }
