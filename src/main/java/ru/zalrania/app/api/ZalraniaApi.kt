@@ -73,11 +73,10 @@ class ZalraniaApi(private val context: Context, private val base: String) {
     /** Привязка по cookie web-сессии. Возвращает имя пользователя. */
     suspend fun link(cookie: String?): String? {
         cookie.isNullOrBlank().let { if (it) throw ApiException("Сначала войдите в кабинет, потом подключайте устройство.") }
-        val b = base
         // trim() covers an empty manufacturer or model.
         val body = JSONObject().put("name", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
         val obj = try {
-            call("POST", "$b/api/device/register", body, bearer = null, cookie = cookie)
+            call("POST", "$base/api/device/register", body, bearer = null, cookie = cookie)
         } catch (e: ApiException) {
             // A 401 on register means the web session cookie is missing or expired.
             if (e.unauthorized) throw ApiException("Сначала войдите в кабинет, потом подключайте устройство.")
@@ -87,32 +86,31 @@ class ZalraniaApi(private val context: Context, private val base: String) {
         if (token.isBlank()) throw ApiException("Сервер не выдал токен. Попробуйте ещё раз.")
         val name = obj.optJSONObject("user")?.optString("name")
         io {
-            store.save(b, token, name)
+            store.save(base, token, name)
             // Device id falls back to 0 when the response has no device object.
-            store.saveDeviceId(b, obj.optJSONObject("device")?.optInt("id") ?: 0)
+            store.saveDeviceId(base, obj.optJSONObject("device")?.optInt("id") ?: 0)
         }
         return name
     }
 
     /** Проверка текущей привязки: null, если устройство не привязано или токен сброшен на сервере. */
     suspend fun me(): String? {
-        val b = base
-        val token = io { store.token(b) } ?: return null
+        val token = io { store.token(base) } ?: return null
         return try {
-            val obj = call("GET", "$b/api/device/me", null, bearer = token, cookie = null, timeoutMs = 10_000)
+            val obj = call("GET", "$base/api/device/me", null, bearer = token, cookie = null, timeoutMs = 10_000)
             val name = obj.optJSONObject("user")?.optString("name")
             io {
-                store.saveName(b, name)
+                store.saveName(base, name)
                 // The stored device id changes only when the response includes a device object.
-                obj.optJSONObject("device")?.let { store.saveDeviceId(b, it.optInt("id")) }
+                obj.optJSONObject("device")?.let { store.saveDeviceId(base, it.optInt("id")) }
             }
             name
         } catch (e: ApiException) {
             if (e.unauthorized) {
-                io { store.clear(b) }
+                io { store.clear(base) }
                 BackgroundSync.cancel(context)
                 null
-            } else io { store.userName(b) } // сеть/сервер лежит — считаем, что привязка жива
+            } else io { store.userName(base) } // сеть/сервер лежит — считаем, что привязка жива
         }
     }
 
@@ -143,11 +141,10 @@ class ZalraniaApi(private val context: Context, private val base: String) {
 
     /** Отвязать устройство (отозвать токен на сервере + очистить всё локально). */
     suspend fun unlink(force: Boolean = false) {
-        val b = base
         // With no stored token nothing is cleared, including the push token.
-        val token = io { store.token(b) } ?: return
+        val token = io { store.token(base) } ?: return
         try {
-            call("POST", "$b/api/device/revoke", JSONObject(), bearer = token, cookie = null)
+            call("POST", "$base/api/device/revoke", JSONObject(), bearer = token, cookie = null)
         } catch (e: ApiException) {
             // A 401 means the token is already invalid on the server, so local cleanup still runs.
             // With `force`, any failure is ignored and the device is unlinked locally anyway.
@@ -155,21 +152,20 @@ class ZalraniaApi(private val context: Context, private val base: String) {
         } catch (e: Exception) {
             if (!force) throw e
         }
-        io { store.clear(b) }
+        io { store.clear(base) }
         BackgroundSync.cancel(context)
         PushSupport.deleteToken(context)
     }
 
     /** Вызов с Bearer-токеном; при 401 — очистка привязки и исключение без повтора. */
     private suspend fun authorized(method: String, path: String, body: JSONObject?): JSONObject {
-        val b = base
-        val token = io { store.token(b) }
+        val token = io { store.token(base) }
             ?: throw ApiException("Устройство не подключено — подключите его к ZalraNia.", unauthorized = true)
         return try {
-            call(method, "$b$path", body, bearer = token, cookie = null)
+            call(method, "$base$path", body, bearer = token, cookie = null)
         } catch (e: ApiException) {
             if (e.unauthorized) {
-                io { store.clear(b) }
+                io { store.clear(base) }
                 BackgroundSync.cancel(context)
                 // The request is not retried. The link is already cleared, so a retry could only
                 // fail again.
