@@ -72,7 +72,7 @@ class ZalraniaApi(private val context: Context, private val base: String) {
 
     /** Привязка по cookie web-сессии. Возвращает имя пользователя. */
     suspend fun link(cookie: String?): String? {
-        cookie.isNullOrBlank().let { if (it) throw ApiException("Сначала войдите в кабинет, потом подключайте устройство.") }
+        if (cookie.isNullOrBlank()) throw ApiException("Сначала войдите в кабинет, потом подключайте устройство.")
         // trim() covers an empty manufacturer or model.
         val body = JSONObject().put("name", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
         val obj = try {
