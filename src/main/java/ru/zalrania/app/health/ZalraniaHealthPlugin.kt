@@ -98,7 +98,7 @@ class ZalraniaHealthPlugin : Plugin() {
         return ok
     }
 
-    private val autoRunning = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val autoRunning = AtomicBoolean(false)
     private val runner by lazy { HealthSyncRunner(context, api) }
     private companion object { const val AUTO_SYNC_EVERY_MS = 15 * 60 * 1000L }
 
@@ -165,11 +165,11 @@ class ZalraniaHealthPlugin : Plugin() {
 
     private suspend fun putLinkInfo(o: JSObject) {
         val isLinked = api.isLinked()
-        val isMe = if (isLinked) api.me() else null
+        val freshName = if (isLinked) api.me() else null
         val linked = api.isLinked()
         o.put("linked", linked)
         // Prefer the freshly fetched name; when linked without one, fall back to the cached name.
-        o.put("userName", isMe ?: (if (linked) api.cachedName() else null) ?: JSONObject.NULL)
+        o.put("userName", freshName ?: (if (linked) api.cachedName() else null) ?: JSONObject.NULL)
         o.put("notificationsGranted", PushSupport.notificationsEnabled(context))
         o.put("pushReady", PushSupport.ready(context))
         o.put("base", api.base())
@@ -338,10 +338,10 @@ class ZalraniaHealthPlugin : Plugin() {
     fun unlink(call: PluginCall) {
         if (!allowed(call)) return
         // The getBoolean result can still be null, so the elvis keeps the default of false.
-        val logout = call.getBoolean("force", false) ?: false
+        val force = call.getBoolean("force", false) ?: false
         scope.launch {
             try {
-                api.unlink(logout)
+                api.unlink(force)
                 call.resolve(JSObject().put("linked", false))
             } catch (e: ApiException) {
                 call.reject(e.message)
