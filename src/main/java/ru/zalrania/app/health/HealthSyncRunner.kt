@@ -93,15 +93,15 @@ class HealthSyncRunner(private val context: Context, private val api: ZalraniaAp
         // the next delta.
         val token = newToken()
         val sessions = readSessionsJson(FULL_DAYS.toInt())
-        val busy = send(sessions.getJSONArray("sessions"))
+        val unread = send(sessions.getJSONArray("sessions"))
         sessions.put("at", System.currentTimeMillis())
         val slim = slim(sessions)
         api.saveLastSync(slim.toString())
         // lastUnread is set only after the result is stored, so a failed save leaves the previous
         // flag in place.
-        lastUnread = busy
+        lastUnread = unread
         // Токен сохраняем, только если все сессии прочитаны.
-        if (token != null && !busy) api.saveChangesToken(token)
+        if (token != null && !unread) api.saveChangesToken(token)
         return slim
     }
 
@@ -188,7 +188,7 @@ class HealthSyncRunner(private val context: Context, private val api: ZalraniaAp
 
     // Дельта склеивается с уже сохранённым списком сессий по id.
     private suspend fun incrementalSync(delta: Delta): JSONObject {
-        val busy = send(delta.sessions)
+        val unread = send(delta.sessions)
         // With no stored result, the merged list holds only the delta.
         val saved = api.lastSync()?.let(::JSONObject)
         val merged = JSONObject().put("at", System.currentTimeMillis())
@@ -209,10 +209,10 @@ class HealthSyncRunner(private val context: Context, private val api: ZalraniaAp
         }
         merged.put("sessions", sessions).put("count", sessions.length())
         api.saveLastSync(merged.toString())
-        lastUnread = busy
+        lastUnread = unread
         // If a session was unread, the old token stays, so the next sync reads the same delta and
         // tries those sessions again.
-        if (!busy) api.saveChangesToken(delta.nextToken)
+        if (!unread) api.saveChangesToken(delta.nextToken)
         return merged
     }
 
@@ -221,12 +221,12 @@ class HealthSyncRunner(private val context: Context, private val api: ZalraniaAp
     // Возвращает true, если были сессии с ошибкой чтения.
     private suspend fun send(sessions: JSONArray): Boolean {
         val batch = JSONArray()
-        var busy = false
+        var unread = false
         for (i in 0 until sessions.length()) {
             val s = sessions.getJSONObject(i)
             // Sessions with a read error are not sent and mark the run as incomplete.
             if (s.has("error")) {
-                busy = true
+                unread = true
                 continue // сбой чтения, не «пусто»
             }
             // The server gets a copy, so the "result" written into the sessions below does not
@@ -250,7 +250,7 @@ class HealthSyncRunner(private val context: Context, private val api: ZalraniaAp
                 JSONObject.NULL
             })
         }
-        return busy
+        return unread
     }
 
     // Компактная копия для хранения: только перечисленные поля.
