@@ -3,6 +3,7 @@ package ru.zalrania.app.start
 import android.content.Intent
 import android.net.Uri
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.ExerciseSessionRecord
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -68,7 +69,7 @@ class Start {
             }
             step.has("workout") -> step.getJSONObject("workout").let {
                 host.addWorkout(Instant.parse(it.getString("start")), it.optLong("minutes", 30),
-                    it.optInt("type", 56), if (it.has("distanceM")) it.getDouble("distanceM") else null)
+                    it.optInt("type", ExerciseSessionRecord.EXERCISE_TYPE_RUNNING), if (it.has("distanceM")) it.getDouble("distanceM") else null)
             }
             step.has("grant") -> HealthConnectStub.permissions.grantPermissions(strings(step.getJSONArray("grant")))
             step.has("revoke") -> strings(step.getJSONArray("revoke")).forEach { HealthConnectStub.permissions.revokePermission(it) }

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implements
 
 object HealthConnectStub {
     var sdkStatus = HealthConnectClient.SDK_AVAILABLE
-    /** Whether the provider offers reading in the background (feature 1). */
+    /** Whether the provider offers FEATURE_READ_HEALTH_DATA_IN_BACKGROUND. */
     var backgroundFeature = true
     lateinit var permissions: FakePermissionController
     lateinit var fake: FakeHealthConnectClient
